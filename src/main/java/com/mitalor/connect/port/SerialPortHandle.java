@@ -34,7 +34,7 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
     }
 
     @Override
-    public boolean onConnect() {
+    public synchronized boolean onConnect() {
 
         // Closes any port still open from an earlier connect before opening a new one.
         onDisconnect();
@@ -128,16 +128,17 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
                         LLLog.w("serial wait...");
                         // After an interrupt the stream is still null, so the read throws, the
                         // catch runs, and the loop re-checks mRunning.
-                        mIsConnected.wait();
+                        if (!mIsConnected.get()) mIsConnected.wait();
                         LLLog.i("serial wait done");
                     } catch (Exception e) {
                         // nothing
                     }
                 }
             }
+            InputStream in = mInputStream;
             try {
                 // 接收数据
-                int available = mInputStream.available();
+                int available = in.available();
                 if (available <= 0) {
                     // 休眠 防止cpu高负荷运转
                     try {
@@ -150,7 +151,7 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
                 // rest on later passes.
                 if (available > dataBuffer.length) available = dataBuffer.length;
 
-                int readLen = mInputStream.read(dataBuffer, 0, available);
+                int readLen = in.read(dataBuffer, 0, available);
                 // Copies only the bytes actually read, because the read may return fewer than
                 // available.
                 byte[] receiveBytes = new byte[readLen];
@@ -162,8 +163,11 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
 
             } catch (Exception e) {
                 LLLog.w("PCLog_ReceiveThread_is_error: " + e.getMessage());
-                // Sends the loop back to waiting until the next onConnect.
-                mIsConnected.set(false);
+                // Sends the loop back to waiting until the next onConnect, unless one has already
+                // replaced the stream.
+                synchronized (SerialPortHandle.this) {
+                    if (in == mInputStream) mIsConnected.set(false);
+                }
             }
         }
 
