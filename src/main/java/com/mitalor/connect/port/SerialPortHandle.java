@@ -68,7 +68,7 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
     public void onSend(byte[] bytes) throws Exception {
         // Shares the lock with onDisconnect, so a write never runs while the streams are being
         // closed.
-        synchronized (SerialPortHandle.this) {
+        synchronized (this) {
             mOutputStream.write(bytes);
         }
     }
@@ -81,7 +81,7 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
     @Override
     public void onDisconnect() {
 
-        synchronized (SerialPortHandle.this) {
+        synchronized (this) {
 
             mIsConnected.set(false);
             // close 流
@@ -165,7 +165,7 @@ public class SerialPortHandle extends Thread implements ConnectHandle {
                 LLLog.w("PCLog_ReceiveThread_is_error: " + e.getMessage());
                 // Sends the loop back to waiting until the next onConnect, unless one has already
                 // replaced the stream.
-                synchronized (SerialPortHandle.this) {
+                synchronized (this) {
                     if (in == mInputStream) mIsConnected.set(false);
                 }
             }
